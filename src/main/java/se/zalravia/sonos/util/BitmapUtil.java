@@ -1,0 +1,91 @@
+package se.zalravia.sonos.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import java.io.InputStream;
+
+public class BitmapUtil {
+	/**
+	 * Scales to fit inside xScale×yScale and keeps the aspect ratio. For example, 400×200 into
+	 * 100×100 gives ratios 4 and 2, so the result is 100×50.
+	 */
+	public static Bitmap scale(Bitmap bitmap, int xScale, int yScale) {
+		float xRatio = (float) bitmap.getWidth() / (float) xScale;
+		float yRatio = (float) bitmap.getHeight() / (float) yScale;
+		float ratio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
+		
+		int xResult;
+		int yResult;
+		if(xRatio < yRatio) {
+			xResult = Math.round((float)yScale * ratio);
+			yResult = yScale;
+		} else {
+			xResult = xScale;
+			yResult = Math.round((float)xScale / ratio);
+		}
+		
+		Bitmap cropped_bitmap = Bitmap.createScaledBitmap(bitmap, xResult, yResult, true);
+		// The input is recycled unless the same instance came back, so callers must not use it
+		// afterward.
+		if(cropped_bitmap != bitmap) {
+			bitmap.recycle();
+		}
+		return cropped_bitmap;
+	}
+	
+	public static Bitmap scale(InputStream is, int width, int height) {
+		// subsample and scale the bitmap if it is at least twice the required size
+
+		// decode just the bounds of the bitmap
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(is, null, o);
+
+		int outWidth = o.outWidth;
+		int outHeight = o.outHeight;
+		Bitmap bitmap;
+
+		BitmapFactory.Options o2 = new BitmapFactory.Options();
+		// For example, 1000×800 for 200×200 gives min(5, 4) = 4. Anything under twice the target
+		// in either side gives 1.
+		int scale = Math.max(1, Math.min(outWidth / width, outHeight / height));
+		if (scale > 1) {
+			o2.inSampleSize = scale;
+			o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+			Bitmap unscaled = BitmapFactory
+					.decodeStream(is, null, o2);
+
+			bitmap = scale(unscaled, width, height);
+		} else
+			bitmap = BitmapFactory.decodeStream(is);
+		return bitmap;
+	}
+	
+	public static Bitmap roundCorners(Bitmap bitmap, int cornerDips) {
+    	Bitmap output = Bitmap.createBitmap(bitmap.getWidth(),
+                bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        final Paint paint = new Paint();
+        final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        final RectF rectF = new RectF(rect);
+        final float roundPx = cornerDips;
+        paint.setAntiAlias(true);
+        canvas.drawARGB(0, 0, 0, 0);
+        paint.setColor(0xff424242);
+        canvas.drawRoundRect(rectF, roundPx, roundPx, paint);
+        // SRC_IN keeps bitmap pixels only inside the opaque rounded rectangle, so only the mask
+        // color's alpha matters. The input bitmap is left as is.
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(bitmap, rect, rect, paint);
+        bitmap = output;
+        return bitmap;
+    }
+
+}
