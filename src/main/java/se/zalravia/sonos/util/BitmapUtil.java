@@ -9,6 +9,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.File;
 import java.io.InputStream;
 
 public class BitmapUtil {
@@ -66,6 +67,25 @@ public class BitmapUtil {
 		} else
 			bitmap = BitmapFactory.decodeStream(is);
 		return bitmap;
+	}
+	
+	/**
+	 * As scale(InputStream, int, int), but the file is read twice: once for its bounds and once
+	 * for its pixels.
+	 */
+	public static Bitmap scale(File file, int width, int height) {
+		BitmapFactory.Options o = new BitmapFactory.Options();
+		o.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), o);
+
+		int scale = Math.max(1, Math.min(o.outWidth / width, o.outHeight / height));
+		if (scale > 1) {
+			BitmapFactory.Options o2 = new BitmapFactory.Options();
+			o2.inSampleSize = scale;
+			o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+			return scale(BitmapFactory.decodeFile(file.getPath(), o2), width, height);
+		}
+		return BitmapFactory.decodeFile(file.getPath());
 	}
 	
 	public static Bitmap roundCorners(Bitmap bitmap, int cornerDips) {

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.zalravia.utils.bitmap.BitmapUtil;
+import se.zalravia.sonos.util.BitmapUtil;
 
 import java.io.File;
 
