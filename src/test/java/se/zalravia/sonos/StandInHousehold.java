@@ -27,28 +27,32 @@ import se.zalravia.sonos.api.ssdp.SSDPService;
 import standin.StandInPlayers;
 
 /**
- * The app's surroundings for a test or the start: the stand-in players (Kitchen coordinating
- * Bedroom), SSDP pointed at them, Wi-Fi on 127.0.0.1, and the services the app starts run as the
- * host would run them.
+ * The app's surroundings for a test or the start: Wi-Fi on 127.0.0.1, the services the app starts
+ * run as the host would run them and, once started, the stand-in players (Kitchen coordinating
+ * Bedroom) with SSDP pointed at them.
  */
 public class StandInHousehold {
 
 	public static final String KITCHEN = "127.0.0.2";
 	public static final String BEDROOM = "127.0.0.3";
 
-	public final StandInPlayers players;
+	public StandInPlayers players;
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final EventService mEventService = Robolectric.buildService(EventService.class).create().get();
 
 	public StandInHousehold() throws Exception {
-		players = StandInPlayers.start(0, KITCHEN + ":Kitchen", BEDROOM + ":Bedroom:" + KITCHEN);
-		SSDPService.SDDP_ADDRESS = "127.0.0.1";
-		SSDPService.SDDP_PORT = players.getSsdpPort();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(info).setSSID("StandInHome");
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, EventService.class), mEventService.onBind(null));
+	}
+
+	public StandInHousehold startPlayers() throws Exception {
+		players = StandInPlayers.start(0, KITCHEN + ":Kitchen", BEDROOM + ":Bedroom:" + KITCHEN);
+		SSDPService.SDDP_ADDRESS = "127.0.0.1";
+		SSDPService.SDDP_PORT = players.getSsdpPort();
+		return this;
 	}
 
 	public void setWifi(boolean connected) {
@@ -100,6 +104,8 @@ public class StandInHousehold {
 
 	public void stop() {
 		mEventService.onDestroy();
-		players.stop();
+		if (players != null) {
+			players.stop();
+		}
 	}
 }

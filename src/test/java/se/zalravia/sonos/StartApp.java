@@ -25,7 +25,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		StandInHousehold household = new StandInHousehold();
+		StandInHousehold household = new StandInHousehold().startPlayers();
 		try {
 			household.setWifi(true);
 			Intent launch = household.app.getPackageManager().getLaunchIntentForPackage(household.app.getPackageName());
