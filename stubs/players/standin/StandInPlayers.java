@@ -507,7 +507,10 @@ public class StandInPlayers {
 				}
 				case "AVTransport#RemoveTrackFromQueue" -> {
 					final String objectId = required(args, "ObjectID");
-					final int number = Integer.parseInt(objectId.substring(objectId.lastIndexOf(':') + 1));
+					if (!objectId.startsWith("Q:0/")) {
+						throw new IllegalArgumentException("No such object " + objectId);
+					}
+					final int number = Integer.parseInt(objectId.substring(4));
 					player.mQueue.remove(number - 1);
 					if (number < player.mCurrentTrack || player.mCurrentTrack > player.mQueue.size()) {
 						player.mCurrentTrack--;

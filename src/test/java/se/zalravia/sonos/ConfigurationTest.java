@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import se.zalravia.sonos.app.AppWidgetApplication;
+import se.zalravia.sonos.provider.SonosContract;
 import se.zalravia.sonos.ui.ColorPickerDialog;
 import se.zalravia.sonos.ui.widget.player.LargePlayerConfigurationActivity;
 import se.zalravia.sonos.ui.widget.player.PlayerConfigurationActivity;
@@ -146,5 +147,17 @@ public class ConfigurationTest {
 		assertEquals(LargePlayerWidget.class, app.getWidgetById(id).getClass());
 		mHousehold.await(() -> saved(app, LargePlayerWidgetProvider.class) > 0);
 		assertEquals("[{\"widget\":" + id + ",\"player\":\"K\"}]", app.getSharedPreferences(LargePlayerWidgetProvider.class.getName(), 0).getString("state", ""));
+	}
+
+	@Test
+	public void closedConfigurationStopsWatchingPlayers() throws Exception {
+		mHousehold = new StandInHousehold();
+		AppWidgetApplication app = (AppWidgetApplication) mHousehold.app;
+		ProviderTest.insert(app, "K", "Kitchen", "127.0.0.2", "K");
+		int watchers = shadowOf(app.getContentResolver()).getContentObservers(SonosContract.Players.CONTENT_URI).size();
+		Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
+		Robolectric.buildActivity(PlayerConfigurationActivity.class, intent).setup().pause().stop().restart().start().resume()
+				.pause().stop().destroy();
+		assertEquals(watchers, shadowOf(app.getContentResolver()).getContentObservers(SonosContract.Players.CONTENT_URI).size());
 	}
 }

@@ -52,6 +52,7 @@ public class SsdpTest {
 			answer.join();
 			assertTrue(request[0], request[0].startsWith(head + "ST: urn:schemas-upnp-org:device:ZonePlayer:1\r\n"));
 			assertEquals(1, results.size());
+			assertEquals("127.0.0.9", results.get(0).getAdress());
 
 			// the reply is read from the whole 512 byte buffer, as DiscoveryTask does
 			SonosPlayer found = new SonosPlayer(new String(results.get(0).getData()));

@@ -69,11 +69,22 @@ public class AlbumArtIntentService extends IntentService {
         FileOutputStream out = new FileOutputStream(cache);
         byte[] b = new byte[1024];
         int len;
-        while ((len = in.read(b, 0, 1024)) != -1) {
-            out.write(b, 0, len);
+        boolean done = false;
+        try {
+            while ((len = in.read(b, 0, 1024)) != -1) {
+                out.write(b, 0, len);
+            }
+            out.flush();
+            done = true;
+        } finally {
+            out.close();
+            in.close();
+            urlConnection.disconnect();
+            // A partial file would pass the existence check, so it goes.
+            if (!done) {
+                cache.delete();
+            }
         }
-        out.flush();
-        out.close();
     }
 
 }

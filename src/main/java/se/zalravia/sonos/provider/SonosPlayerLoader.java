@@ -66,6 +66,17 @@ public class SonosPlayerLoader extends AsyncTaskLoader<List<SonosPlayer>> {
     }
 
     @Override
+    protected void onStopLoading() {
+        // Each start registers the observer again, so each stop unregisters it.
+        getContext().getContentResolver().unregisterContentObserver(mObserver);
+    }
+
+    @Override
+    protected void onReset() {
+        onStopLoading();
+    }
+
+    @Override
     protected void onAbandon() {
         getContext().getContentResolver().unregisterContentObserver(mObserver);
         super.onAbandon();

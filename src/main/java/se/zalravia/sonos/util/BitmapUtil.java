@@ -9,7 +9,9 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class BitmapUtil {
@@ -41,13 +43,22 @@ public class BitmapUtil {
 		return cropped_bitmap;
 	}
 	
-	public static Bitmap scale(InputStream is, int width, int height) {
+	public static Bitmap scale(InputStream is, int width, int height) throws IOException {
 		// subsample and scale the bitmap if it is at least twice the required size
+
+		// the stream can be read only once, so it is read into memory and decoded from there
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] b = new byte[1024];
+		int len;
+		while ((len = is.read(b)) != -1) {
+			buffer.write(b, 0, len);
+		}
+		byte[] data = buffer.toByteArray();
 
 		// decode just the bounds of the bitmap
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(is, null, o);
+		BitmapFactory.decodeByteArray(data, 0, data.length, o);
 
 		int outWidth = o.outWidth;
 		int outHeight = o.outHeight;
@@ -61,11 +72,11 @@ public class BitmapUtil {
 			o2.inSampleSize = scale;
 			o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			Bitmap unscaled = BitmapFactory
-					.decodeStream(is, null, o2);
+					.decodeByteArray(data, 0, data.length, o2);
 
 			bitmap = scale(unscaled, width, height);
 		} else
-			bitmap = BitmapFactory.decodeStream(is);
+			bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 		return bitmap;
 	}
 	

@@ -9,19 +9,27 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import se.zalravia.sonos.R;
 import se.zalravia.sonos.StandInHousehold;
+import se.zalravia.sonos.content.AlbumArtIntentService;
 import se.zalravia.sonos.ui.widget.player.PlayerConfigurationActivity;
 import se.zalravia.sonos.widget.player.LargePlayerWidgetProvider;
 import se.zalravia.sonos.widget.player.PlayerWidgetProvider;
@@ -97,6 +105,31 @@ public class WidgetJobsTest {
 		assertEquals("Kitchen", text(large, R.id.title));
 		assertEquals(R.drawable.zb_ic_kitchen, icon(large, R.id.zoneImage));
 		assertEquals(View.VISIBLE, view(large, R.id.divider).getVisibility());
+
+		// the large widget keeps the connection state over the last track
+		h.setWifi(false);
+		h.awaitTicking(() -> text(large, R.id.metaData).equals("Not connected"));
+		assertEquals(View.GONE, view(large, R.id.track).getVisibility());
+	}
+
+	@Test
+	public void albumArtCutOffMidDownloadIsNotKept() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.9"))) {
+			Thread art = new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getInputStream().read(new byte[1024]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".getBytes());
+					client.getOutputStream().write(new byte[100]);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			art.start();
+			Intent fetch = new Intent().setData(Uri.parse("http://127.0.0.9:" + server.getLocalPort() + "/getaa?s=1"));
+			Robolectric.buildIntentService(AlbumArtIntentService.class, fetch.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7)).create().handleIntent();
+			art.join();
+		}
+		assertEquals(0, h.app.getCacheDir().list().length);
 	}
 
 	@Test

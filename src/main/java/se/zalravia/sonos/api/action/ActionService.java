@@ -148,6 +148,7 @@ public class ActionService extends IntentService {
 			HttpConnectionParams.setConnectionTimeout(httpParameters, 20 * 1000);
 			HttpConnectionParams.setSoTimeout(httpParameters, 20 * 1000);
 			httpClient.execute(httpPost);
+			httpClient.getConnectionManager().shutdown();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

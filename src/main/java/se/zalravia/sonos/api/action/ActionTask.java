@@ -45,6 +45,7 @@ public class ActionTask extends AsyncTask<Action, Void, String[]> {
 				e.printStackTrace();
 			}
 		}
+		client.getConnectionManager().shutdown();
 		return retval;
 	}
 

@@ -19,9 +19,9 @@ public class RemoveTrackFromQueueAction extends AVTransportAction {
 	@Override
 	public List<Argument> getArguments() {
 		List<Argument> arguments = super.getArguments();
-		// The object id is the queue id plus the position, for example position 3 gives "Q:0:3".
+		// The object id is the queue id plus the position, for example position 3 gives "Q:0/3".
 		// UpdateID is always 0.
-		arguments.add(new Argument("ObjectID", "Q:0:" + mPosition));
+		arguments.add(new Argument("ObjectID", "Q:0/" + mPosition));
 		arguments.add(new Argument("UpdateID", "0"));
 		return arguments;
 	}

@@ -22,9 +22,11 @@ public class SSDPService {
 	public ArrayList<SSDPResult> recive(final String target, final int port, final int max, final int size, final int timeout) throws IOException {
 		// Binds the given local port so replies sent to it are received.
 		final DatagramSocket socket = getSocket(timeout, port);
-		final ArrayList<SSDPResult> result = recive(socket, target, port, max, size);
-		socket.close();
-		return result;
+		try {
+			return recive(socket, target, port, max, size);
+		} finally {
+			socket.close();
+		}
 
 	}
 
@@ -45,10 +47,12 @@ public class SSDPService {
 		// receives.
 		final DatagramSocket socket = getSocket(timeout);
 
-		send(sendPackage, socket, false);
-		final ArrayList<SSDPResult> result = recive(socket, target, port, max, size);
-		socket.close();
-		return result;
+		try {
+			send(sendPackage, socket, false);
+			return recive(socket, target, port, max, size);
+		} finally {
+			socket.close();
+		}
 	}
 
 	public static String	SDDP_ADDRESS	= "239.255.255.250";
@@ -93,7 +97,7 @@ public class SSDPService {
 			} catch (final InterruptedIOException e) {
 				return result;
 			}
-			result.add(new SSDPResult(incoming.getData(), incoming.getAddress().toString(), incoming.getPort()));
+			result.add(new SSDPResult(incoming.getData(), incoming.getAddress().getHostAddress(), incoming.getPort()));
 			count++;
 			// Checked only after a receive, so a max of 0 still waits for one packet.
 			if (max != NO_MAX && count >= max) {
@@ -104,9 +108,12 @@ public class SSDPService {
 	}
 
 	private void send(final DatagramPacket data, final DatagramSocket socket, final boolean close) throws IOException {
-		socket.send(data);
-		if (close) {
-			socket.close();
+		try {
+			socket.send(data);
+		} finally {
+			if (close) {
+				socket.close();
+			}
 		}
 	}
 }

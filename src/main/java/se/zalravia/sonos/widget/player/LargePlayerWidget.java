@@ -29,8 +29,8 @@ public class LargePlayerWidget extends PlayerWidget {
 
 	@Override
 	public RemoteViews getRemoteViews(Context context, SonosPlayer player) {
-		// The base views are built first. Setting metaData below overwrites the formatted text the
-		// base class put there.
+		// The base views are built first. Setting metaData below, when a track line is shown,
+		// overwrites the formatted text the base class put there.
 		final RemoteViews remoteViews = super.getRemoteViews(context, player);
 		final WidgetConfiguration config = WidgetConfiguration.obtainConfig(context,getAppWidgetId());
 		
@@ -46,9 +46,10 @@ public class LargePlayerWidget extends PlayerWidget {
 		} else {
 			remoteViews.setImageViewResource(R.id.zoneImage, player.icon);
 			final Track track = player.track;
-			// Same emptiness rule as formatMetaData: unless both creator and title are present,
-			// the track line is hidden.
-			if (TextUtils.isEmpty(track.getCreator()) || TextUtils.isEmpty(track.getTitle())) {
+			// As in formatMetaData: while connecting or not connected, or unless both creator and
+			// title are present, the track line is hidden and metaData keeps the base text.
+			if (TextUtils.equals(player.transport, "CONNECTING") || TextUtils.equals(player.transport, "NOT_CONNECTED")
+					|| TextUtils.isEmpty(track.getCreator()) || TextUtils.isEmpty(track.getTitle())) {
 				remoteViews.setViewVisibility(R.id.track, View.GONE);
 			} else {
 				remoteViews.setTextViewText(R.id.metaData, track.getCreator());
