@@ -11,6 +11,7 @@ import android.graphics.RectF;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -81,22 +82,15 @@ public class BitmapUtil {
 	}
 	
 	/**
-	 * As scale(InputStream, int, int), but the file is read twice: once for its bounds and once
-	 * for its pixels.
+	 * As scale(InputStream, int, int), for the file's contents.
 	 */
-	public static Bitmap scale(File file, int width, int height) {
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), o);
-
-		int scale = Math.max(1, Math.min(o.outWidth / width, o.outHeight / height));
-		if (scale > 1) {
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
-			o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			return scale(BitmapFactory.decodeFile(file.getPath(), o2), width, height);
+	public static Bitmap scale(File file, int width, int height) throws IOException {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			return scale(in, width, height);
+		} finally {
+			in.close();
 		}
-		return BitmapFactory.decodeFile(file.getPath());
 	}
 	
 	public static Bitmap roundCorners(Bitmap bitmap, int cornerDips) {
