@@ -68,16 +68,16 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 		builder.setCancelable(false);
 		Bundle args = getArguments();
 
-		View aContent = View.inflate(getActivity(),
+		View content = View.inflate(getActivity(),
 				R.layout.fragment_dialog_color, null);
-		TextView text = (TextView) aContent.findViewById(android.R.id.title);
+		TextView text = (TextView) content.findViewById(android.R.id.title);
 		text.setText(R.string.dialog_title_color);
-		View done = aContent.findViewById(R.id.home);
+		View done = content.findViewById(R.id.home);
 		done.setOnClickListener(this);
 
-		mPicker = (ColorPicker) aContent.findViewById(R.id.colorPicker1);
-		SVBar svBar = (SVBar) aContent.findViewById(R.id.sVBar1);
-		OpacityBar opacityBar = (OpacityBar) aContent
+		mPicker = (ColorPicker) content.findViewById(R.id.colorPicker1);
+		SVBar svBar = (SVBar) content.findViewById(R.id.sVBar1);
+		OpacityBar opacityBar = (OpacityBar) content
 				.findViewById(R.id.opacityBar1);
 
 		// Without opacity, the bar is removed from the layout rather than hidden. This cast
@@ -85,7 +85,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 		if (args.getBoolean("opacity")) {
 			mPicker.addOpacityBar(opacityBar);
 		} else {
-			((ViewGroup) aContent).removeView(opacityBar);
+			((ViewGroup) content).removeView(opacityBar);
 		}
 
 		int oldColor = args.getInt("color");
@@ -95,7 +95,7 @@ public class ColorPickerDialog extends DialogFragment implements View.OnClickLis
 		mPicker.setOldCenterColor(oldColor);
 		mPicker.setColor(oldColor);
 
-		builder.setView(aContent);
+		builder.setView(content);
 
 		return builder.create();
 	}

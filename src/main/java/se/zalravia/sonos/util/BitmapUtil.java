@@ -35,13 +35,13 @@ public class BitmapUtil {
 			yResult = Math.round((float)xScale / ratio);
 		}
 		
-		Bitmap cropped_bitmap = Bitmap.createScaledBitmap(bitmap, xResult, yResult, true);
+		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, xResult, yResult, true);
 		// The input is recycled unless the same instance came back, so callers must not use it
 		// afterward.
-		if(cropped_bitmap != bitmap) {
+		if(scaledBitmap != bitmap) {
 			bitmap.recycle();
 		}
-		return cropped_bitmap;
+		return scaledBitmap;
 	}
 	
 	public static Bitmap scale(InputStream is, int width, int height) throws IOException {

@@ -80,12 +80,12 @@ public abstract class BaseConfigurationActivity extends FragmentActivity
 	}
 
 	@Override
-	public Loader<List<SonosPlayer>> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<List<SonosPlayer>> onCreateLoader(int id, Bundle args) {
 		return new SonosPlayerLoader(this);
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<SonosPlayer>> arg0) {
+	public void onLoaderReset(Loader<List<SonosPlayer>> loader) {
 	}
 
 	/**

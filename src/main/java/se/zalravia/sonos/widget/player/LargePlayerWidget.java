@@ -71,9 +71,9 @@ public class LargePlayerWidget extends PlayerWidget {
 		// PendingIntent separate, since extras do not count in intent equality.
 		pagePlayer.setData(Uri.parse("appWidgetId: "+ getAppWidgetId()));
 		pagePlayer.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, getAppWidgetId());
-		PendingIntent previousPending = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pagePlayerPending = PendingIntent.getBroadcast(context, 0,
 				pagePlayer, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.zonePanel, previousPending);
+		remoteViews.setOnClickPendingIntent(R.id.zonePanel, pagePlayerPending);
 	}
 
 	/**

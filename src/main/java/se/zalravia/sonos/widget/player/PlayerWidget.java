@@ -134,8 +134,8 @@ public class PlayerWidget extends AbsWidget {
 		intent.setAction("se.zalravia.sonos.CONFIGURE");
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, getAppWidgetId());
 		intent.setData(Uri.parse("appWidgetId: " + getAppWidgetId()));
-		PendingIntent previousPending = PendingIntent.getBroadcast(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(id, previousPending);
+		PendingIntent configurePending = PendingIntent.getBroadcast(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		remoteViews.setOnClickPendingIntent(id, configurePending);
 	}
 	
 	public void setOnClickVolumeIntents(Context context, RemoteViews remoteViews,SonosPlayer player) {
@@ -151,16 +151,16 @@ public class PlayerWidget extends AbsWidget {
 			volDown.putExtra("player_uuid", player.uuid);
 			// -1 steps the volume down and 1 steps it up, for the player named in player_uuid.
 			volDown.putExtra("volume_dir", -1);
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, volDown, PendingIntent.FLAG_UPDATE_CURRENT);
-			remoteViews.setOnClickPendingIntent(R.id.actionCenter, pendingIntent);
+			PendingIntent volDownPending = PendingIntent.getBroadcast(context, 0, volDown, PendingIntent.FLAG_UPDATE_CURRENT);
+			remoteViews.setOnClickPendingIntent(R.id.actionCenter, volDownPending);
 
 			Intent volUp = new Intent(context, ActionReceiver.class);
 			volUp.setAction("se.zalravia.sonos.ACTION_SET_RELATIVE_VOLUME");
 			volUp.setData(Uri.parse("appWidgetId_vol_up: " + getAppWidgetId()));
 			volUp.putExtra("player_uuid", player.uuid);
 			volUp.putExtra("volume_dir", 1);
-			PendingIntent pendingIntent2 = PendingIntent.getBroadcast(context, 0, volUp, PendingIntent.FLAG_UPDATE_CURRENT);
-			remoteViews.setOnClickPendingIntent(R.id.actionRight, pendingIntent2);
+			PendingIntent volUpPending = PendingIntent.getBroadcast(context, 0, volUp, PendingIntent.FLAG_UPDATE_CURRENT);
+			remoteViews.setOnClickPendingIntent(R.id.actionRight, volUpPending);
 		}
 	}
 
@@ -169,26 +169,26 @@ public class PlayerWidget extends AbsWidget {
 	 * the same data.
 	 */
 	public void setOnClickPlaybackIntents(Context context, RemoteViews remoteViews, SonosPlayer player) {
-		Intent intent = new Intent(context, ActionReceiver.class);
-		intent.setAction("se.zalravia.sonos.ACTION_PREVIOUS");
-		intent.setData(Uri.parse("appWidgetId: " + getAppWidgetId()));
-		intent.putExtra("player_uuid", player.uuid);
-		PendingIntent previousPending = PendingIntent.getBroadcast(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent previous = new Intent(context, ActionReceiver.class);
+		previous.setAction("se.zalravia.sonos.ACTION_PREVIOUS");
+		previous.setData(Uri.parse("appWidgetId: " + getAppWidgetId()));
+		previous.putExtra("player_uuid", player.uuid);
+		PendingIntent previousPending = PendingIntent.getBroadcast(context, 0,previous, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.actionLeft, previousPending);
 
 		final boolean isPlaying = TextUtils.equals(player.transport, "PLAYING");
-		Intent intent2 = new Intent(context, ActionReceiver.class);
-		intent2.setAction(isPlaying ? "se.zalravia.sonos.ACTION_PAUSE" : "se.zalravia.sonos.ACTION_PLAY");
-		intent2.setData(Uri.parse("appWidgetId: " + getAppWidgetId()));
-		intent2.putExtra("player_uuid", player.uuid);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-		remoteViews.setOnClickPendingIntent(R.id.actionCenter, pendingIntent);
+		Intent playPause = new Intent(context, ActionReceiver.class);
+		playPause.setAction(isPlaying ? "se.zalravia.sonos.ACTION_PAUSE" : "se.zalravia.sonos.ACTION_PLAY");
+		playPause.setData(Uri.parse("appWidgetId: " + getAppWidgetId()));
+		playPause.putExtra("player_uuid", player.uuid);
+		PendingIntent playPausePending = PendingIntent.getBroadcast(context, 0,playPause, PendingIntent.FLAG_UPDATE_CURRENT);
+		remoteViews.setOnClickPendingIntent(R.id.actionCenter, playPausePending);
 
-		Intent intent3 = new Intent(context, ActionReceiver.class);
-		intent3.setAction("se.zalravia.sonos.ACTION_NEXT");
-		intent3.setData(Uri.parse("appWidgetId: " + getAppWidgetId()));
-		intent3.putExtra("player_uuid", player.uuid);
-		PendingIntent nextPending = PendingIntent.getBroadcast(context, 0,intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent next = new Intent(context, ActionReceiver.class);
+		next.setAction("se.zalravia.sonos.ACTION_NEXT");
+		next.setData(Uri.parse("appWidgetId: " + getAppWidgetId()));
+		next.putExtra("player_uuid", player.uuid);
+		PendingIntent nextPending = PendingIntent.getBroadcast(context, 0,next, PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteViews.setOnClickPendingIntent(R.id.actionRight, nextPending);
 	}
 

@@ -193,7 +193,7 @@ public class PlayerConfigurationActivity extends BaseConfigurationActivity imple
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> adapter, View view, int position, long arg3) {
+	public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
 		mWidget.setPlayer(mPlayers.get(position).uuid);
 		refreshPreview();
 		// For an attached widget a new selection is saved at once; a new widget is saved only on
@@ -204,7 +204,7 @@ public class PlayerConfigurationActivity extends BaseConfigurationActivity imple
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> adapter) {
 	}
 
 	@Override
