@@ -140,7 +140,7 @@ public class DiscoveryTask extends AsyncTask<Void, Void, Integer> {
 	protected List<SonosPlayer> findSonosPlayers() throws IOException {
 		List<SonosPlayer> players = new ArrayList<SonosPlayer>();
 		SSDPService ssdpService = new SSDPService();
-		SSDPRequest sdr =  new SSDPRequest(2, "schemas-upnp-org:device:ZonePlayer:1");
+		SSDPRequest sdr =  new SSDPRequest(SSDPRequest.SCHEME, "schemas-upnp-org:device:ZonePlayer:1");
 		List<SSDPResult> results = ssdpService.sendAndRecive(sdr, SSDPService.SDDP_ADDRESS, SSDPService.SDDP_PORT, SSDPService.NO_MAX, SSDPService.SIZE_512, 5000);
 		for (SSDPResult ssdpResult : results) {
 			players.add(new SonosPlayer(new String(ssdpResult.getData())));
