@@ -147,8 +147,8 @@ public final class AppWidgetApplication extends Application implements NetworkRe
 	public List<AbsWidget> getWidgets(final int... appWidgetIds) {
 		final List<AbsWidget> widgets = new ArrayList<AbsWidget>();
 
-		for (final Integer i : appWidgetIds) {
-			final AbsWidget widget = getWidgetById(i);
+		for (final int id : appWidgetIds) {
+			final AbsWidget widget = getWidgetById(id);
 			if (widget != null) {
 				widgets.add(widget);
 			}
@@ -330,8 +330,7 @@ public final class AppWidgetApplication extends Application implements NetworkRe
 	public class ClearCacheRunnable implements Runnable {
 		@Override
 		public void run() {
-			final File cache = getCacheDir();
-			clearDirectory(cache);
+			clearDirectory(getCacheDir());
 		}
 
 		public void clearDirectory(final File dir) {

@@ -28,11 +28,10 @@ public class NetworkHelper {
         String thirdOctet = ipBinary.substring(16, 24);
         String fourthOctet = ipBinary.substring(24, 32);
 
-        String actualIpAddress = "" + Integer.parseInt(fourthOctet, 2) + "."
+        return "" + Integer.parseInt(fourthOctet, 2) + "."
                 + Integer.parseInt(thirdOctet, 2) + "."
                 + Integer.parseInt(secondOctet, 2) + "."
                 + Integer.parseInt(firstOctet, 2);
-        return actualIpAddress;
     }
 
     public String getNetworkSSID() {

@@ -56,8 +56,7 @@ public class SonosPlayerLoader extends AsyncTaskLoader<List<SonosPlayer>> {
                 SonosContract.Players.SSID + "," + SonosContract.Players.NAME
         );
         try {
-            PlayerLoader customPlayerLoader = new PlayerLoader();
-            return customPlayerLoader.loadPlayers(cursor);
+            return new PlayerLoader().loadPlayers(cursor);
         } finally {
             // The cursor is closed right after conversion, so PlayerLoader must copy everything it
             // needs.

@@ -21,18 +21,18 @@ public class BitmapUtil {
 	 * 100×100 gives ratios 4 and 2, so the result is 100×50.
 	 */
 	public static Bitmap scale(Bitmap bitmap, int xScale, int yScale) {
-		float xRatio = (float) bitmap.getWidth() / (float) xScale;
-		float yRatio = (float) bitmap.getHeight() / (float) yScale;
-		float ratio = (float)bitmap.getWidth() / (float)bitmap.getHeight();
+		float xRatio = (float) bitmap.getWidth() / xScale;
+		float yRatio = (float) bitmap.getHeight() / yScale;
+		float ratio = (float)bitmap.getWidth() / bitmap.getHeight();
 		
 		int xResult;
 		int yResult;
 		if(xRatio < yRatio) {
-			xResult = Math.round((float)yScale * ratio);
+			xResult = Math.round(yScale * ratio);
 			yResult = yScale;
 		} else {
 			xResult = xScale;
-			yResult = Math.round((float)xScale / ratio);
+			yResult = Math.round(xScale / ratio);
 		}
 		
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, xResult, yResult, true);
@@ -109,8 +109,7 @@ public class BitmapUtil {
         // color's alpha matters. The input bitmap is left as is.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(bitmap, rect, rect, paint);
-        bitmap = output;
-        return bitmap;
+        return output;
     }
 
 }

@@ -78,8 +78,7 @@ public class ActionService extends IntentService {
 			if (vgroup) {
 				String[] memberAdresses = getMemberAdresses(playerId);
 				for (String adress : memberAdresses) {
-					Action action2 = new SetRelativeVolumeAction(adress, increase ? volume : -volume);
-					execute(action2);
+					execute(new SetRelativeVolumeAction(adress, increase ? volume : -volume));
 				}
 			} else {
 				execute(new SetRelativeVolumeAction(playerAdress,

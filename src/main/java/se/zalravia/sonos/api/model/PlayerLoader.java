@@ -81,8 +81,8 @@ public class PlayerLoader {
 	protected Rendering buildRendering(final Cursor cursor) {
 		final int volume = cursor.getInt(cursor.getColumnIndex("volume"));
 		// Only exactly 1 counts as true; 0 and any other stored value read as false.
-		final boolean mute = cursor.getInt(cursor.getColumnIndex("mute"))==1 ? true : false;
-		final boolean crossfade = cursor.getInt(cursor.getColumnIndex("crossfade"))==1 ? true : false;
+		final boolean mute = cursor.getInt(cursor.getColumnIndex("mute")) == 1;
+		final boolean crossfade = cursor.getInt(cursor.getColumnIndex("crossfade")) == 1;
 
 		return new Rendering(volume, mute, crossfade);
 	}

@@ -132,10 +132,9 @@ public class PlayerConfigurationActivity extends BaseConfigurationActivity imple
 	protected void loadWidget() {
 		// An existing widget for this ID is reused. Otherwise a new one is bound to the first
 		// player, and the list is never empty here.
-		mWidget = ((PlayerWidget) ((AppWidgetApplication) getApplication()).getWidgetById(mAppWidgetId));
+		mWidget = (PlayerWidget) ((AppWidgetApplication) getApplication()).getWidgetById(mAppWidgetId);
 		if (mWidget == null) {
-			SonosPlayer sonosPlayer = mPlayers.get(0);
-			mWidget = newWidget(mAppWidgetId, sonosPlayer.uuid);
+			mWidget = newWidget(mAppWidgetId, mPlayers.get(0).uuid);
 		} else {
 			for (int i = 0; i < mPlayers.size(); i++) {
 				// If the stored UUID matches no loaded player, the spinner keeps its current row.
