@@ -36,7 +36,7 @@ import se.zalravia.sonos.widget.player.PlayerWidget;
 import se.zalravia.sonos.widget.player.PlayerWidgetProvider;
 
 /**
- * J3 and J4: configuring the small and the large widget with players already stored.
+ * Configuring the small and the large widget with players already stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {

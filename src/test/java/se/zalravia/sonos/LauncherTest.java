@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import se.zalravia.sonos.ui.LauncherActivity;
 
 /**
- * J1: the launcher entry opens the settings; Help shows the help dialog; home closes the screen.
+ * The launcher entry opens the settings; Help shows the help dialog; home closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {

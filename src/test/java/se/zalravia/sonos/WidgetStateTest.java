@@ -26,7 +26,7 @@ import se.zalravia.sonos.widget.player.PlayerWidget;
 import se.zalravia.sonos.widget.player.PlayerWidgetProvider;
 
 /**
- * J8 and J10: choosing a widget's player from outside its configuration, and the widgets saved
+ * Choosing a widget's player from outside its configuration, and the widgets saved
  * by each provider and restored when the application starts.
  */
 @RunWith(RobolectricTestRunner.class)

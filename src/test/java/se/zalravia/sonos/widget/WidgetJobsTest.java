@@ -35,7 +35,7 @@ import se.zalravia.sonos.widget.player.LargePlayerWidgetProvider;
 import se.zalravia.sonos.widget.player.PlayerWidgetProvider;
 
 /**
- * J5, J6, J7: placed widgets beside the stand-in players, with Wi-Fi connected.
+ * Placed widgets beside the stand-in players, with Wi-Fi connected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetJobsTest {

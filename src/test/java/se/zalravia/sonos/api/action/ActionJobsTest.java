@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.zalravia.sonos.StandInHousehold;
 
 /**
- * J11: control broadcasts reach the right player; J12: ActionTask sends actions in order.
+ * Control broadcasts reach the right player; ActionTask sends actions in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionJobsTest {

@@ -29,7 +29,7 @@ import se.zalravia.sonos.provider.SonosContract;
 import se.zalravia.sonos.widget.player.PlayerWidgetProvider;
 
 /**
- * J9: network and screen changes start and stop the event service; the players' events reach the
+ * Network and screen changes start and stop the event service; the players' events reach the
  * widget.
  */
 @RunWith(RobolectricTestRunner.class)

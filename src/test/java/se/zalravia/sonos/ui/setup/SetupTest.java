@@ -29,7 +29,7 @@ import se.zalravia.sonos.api.ssdp.SSDPService;
 import se.zalravia.sonos.ui.widget.player.PlayerConfigurationActivity;
 
 /**
- * J2: configuring a widget with no player stored runs setup first.
+ * Configuring a widget with no player stored runs setup first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
