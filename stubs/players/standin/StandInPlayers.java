@@ -148,12 +148,6 @@ public class StandInPlayers {
 		return player == null ? null : player.mUuid;
 	}
 
-	public List<String> getLog() {
-		synchronized (mLog) {
-			return new ArrayList<String>(mLog);
-		}
-	}
-
 	public boolean awaitLog(final String part, final long millis) throws InterruptedException {
 		final long end = System.currentTimeMillis() + millis;
 		synchronized (mLog) {
